@@ -41,7 +41,7 @@ public class CharsetImpl extends Charset {
 	/**
 	 * Maps converter names to the canonical charset name; names not listed are used as they are.
 	 */
-	static final Properties PREFERRED_MIME_NAME = new Properties();
+	public static final Properties PREFERRED_MIME_NAME = new Properties();
 	static {
 		PREFERRED_MIME_NAME.put("ASCII", "US-ASCII"); //$NON-NLS-1$ //$NON-NLS-2$
 		PREFERRED_MIME_NAME.put("CP1250", "WINDOWS-1250"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -116,6 +116,8 @@ public class CharsetImpl extends Charset {
 		AVERAGE_AND_MAX_VALUES.put("UTF-8", new float[] {1.0f, 2.0f, 1.1f, 4.0f}); //$NON-NLS-1$
 
 		AVERAGE_AND_MAX_VALUES.put("GB18030", new float[] {1.0f, 2.0f, 4.0f, 4.0f}); //$NON-NLS-1$
+
+		AVERAGE_AND_MAX_VALUES.put("UTF-32", new float[] {0.25f, 1.0f, 4.0f, 4.0f}); //$NON-NLS-1$
 
 		AVERAGE_AND_MAX_VALUES.put("ISO-2022-JP", new float[] {0.5f, 1.0f, 4.0f, 8.0f}); //$NON-NLS-1$
 	}
