@@ -130,9 +130,10 @@ public abstract class CharsetDecoder {
 
         // Each overflow grows the buffer and retries. The input position stays where the last
         // attempt stopped, and the chars already written are copied across, so nothing is decoded
-        // twice.
+        // twice, and the decoder is reset only before the first attempt, so a modal charset keeps
+        // its mode.
+        implReset();
         while (result.isOverflow()) {
-            implReset();
             result = decodeImpl(in, out, true);
             // decodeImpl only returns an error result when the action is REPORT. IGNORE and
             // REPLACE are resolved inside it.
@@ -165,7 +166,6 @@ public abstract class CharsetDecoder {
                 out.flip();
                 tmp.put(out);
                 out = tmp;
-                implReset();
             }
         }
         // After this, decode(in, out, endOfInput) and flush throw until reset() is called.
@@ -212,16 +212,18 @@ public abstract class CharsetDecoder {
                     break;
                 }
 
+                // With more input to come, a malformed result on fewer than maxBytesPerChar
+                // remaining bytes is treated as a partial sequence, whatever the action. For
+                // example, 2 bytes left with a maximum of 3 returns UNDERFLOW so the caller can
+                // append more.
+                if (!endOfInput && result.isMalformed()
+                        && in.remaining()<maxBytesPerChar) {
+                    return CoderResult.UNDERFLOW;
+                }
                 CodingErrorAction action = getCodingErrorAction(result);
                 if (action == CodingErrorAction.REPORT) { // report
-                    // With more input to come, a malformed result on fewer than maxBytesPerChar
-                    // remaining bytes is treated as a partial sequence. For example, 2 bytes left
-                    // with a maximum of 3 returns UNDERFLOW so the caller can append more.
                     if (endOfInput) {
                         state = Charset.DONE;
-                    } else if (result.isMalformed()
-                            && in.remaining()<maxBytesPerChar) {
-                        return CoderResult.UNDERFLOW;
                     }
                     return result;
                 }

@@ -187,14 +187,15 @@ public abstract class CharsetEncoder {
                     break;
                 }
 
+                // With more input to come, a malformed last char is taken as the first half of a
+                // surrogate pair, whatever the action, so the caller can append the second.
+                if (!endOfInput && result.isMalformed() && in.remaining()<2) {
+                    return CoderResult.UNDERFLOW;
+                }
                 CodingErrorAction action = getCodingErrorAction(result);
                 if (action == CodingErrorAction.REPORT) {
-                    // With more input to come, a malformed last char is taken as the first half
-                    // of a surrogate pair, so the caller can append the second.
                     if (endOfInput) {
                         state = Charset.DONE;
-                    } else if (result.isMalformed() && in.remaining()<2) {
-                        return CoderResult.UNDERFLOW;
                     }
                     return result;
                 }

@@ -130,7 +130,9 @@ public class CharacterConverter {
 		}
 		ByteBuffer in = ByteBuffer.wrap(bytes, offset + skip, count - skip);
 		CharBuffer out = CharBuffer.allocate(2 * count);
-		decoder.decode(in, out, false);
+		// With endOfInput, bad bytes near the end are replaced at once; a sequence cut short by
+		// the end of the run is left, as always, unconsumed.
+		decoder.decode(in, out, true);
 		if (out.position() == 0) {
 			pending = new byte[count];
 			System.arraycopy(bytes, offset, pending, 0, count);

@@ -25,6 +25,10 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 
 	private boolean writeBOM;
 
+	// Bytes converted but not written for lack of room: a modal converter has already moved past
+	// them, so they are not converted again
+	private byte[] pendingBytes;
+
 	// If the default replacement has not been initialized, this is the replacement that
 	// would be used
 	private static final byte[] INITIAL_REPLACEMENT = new byte[] {(byte) '?'};
@@ -33,6 +37,7 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 		super(charset, averageBytesPerCharacters, maxBytesPerCharacters);
 		this.charsetImpl = charset;
 		converter = charset.getConverter();
+		writeBOM = charset.isUTF16;
 		useDefaultReplacement = true;
 	}
 
@@ -41,6 +46,7 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 		super(charset, averageBytesPerCharacters, maxBytesPerCharacters, replacement);
 		charsetImpl = charset;
 		converter = charset.getConverter();
+		writeBOM = charset.isUTF16;
 		useDefaultReplacement = isDefaultReplacement(replacement);
 	}
 
@@ -48,14 +54,18 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 	protected CoderResult encodeLoop (CharBuffer in, ByteBuffer out) {
 		CoderResult result = CoderResult.UNDERFLOW;
 		// In this case the converter's own substitution matches what CharsetEncoder would write,
-		// so the whole input is converted in one call.
+		// so the whole input is converted in one call, when its longest output fits; a smaller
+		// output takes the chars one at a time below.
 		if (malformedInputAction() == CodingErrorAction.REPLACE &&
-				unmappableCharacterAction() == CodingErrorAction.REPLACE && useDefaultReplacement) {
+				unmappableCharacterAction() == CodingErrorAction.REPLACE && useDefaultReplacement &&
+				in.remaining() * maxBytesPerChar() <= out.remaining()) {
                         	char[] characters = new char[in.remaining()];
 	                        in.get(characters, 0, characters.length);
         	                byte[] bytes = converter.convert(characters, 0, characters.length);
                 	        if (out.remaining() >= bytes.length) {
                         	        out.put(bytes);
+					// The converter wrote the BOM that was owed
+					writeBOM = false;
 					return CoderResult.UNDERFLOW;
 	                        }
 	                        // Rewinds all the characters read so the bulk conversion is retried
@@ -129,7 +139,7 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 	 */
 	private CoderResult encode (char[] characters, int length, int unmappableLength, CharBuffer in, ByteBuffer out) {
 		byte[] bytes;
-		bytes = converter.convert(characters, 0, length);
+		bytes = pendingBytes != null ? pendingBytes : converter.convert(characters, 0, length);
 		if (charsetImpl.isUTF16) {
 			// Drops a BOM produced by the converter unless one is still owed, so only the BOM from
 			// writeBOM reaches the output.
@@ -149,11 +159,14 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 			return CoderResult.unmappableForLength(unmappableLength);
 		}
 		if (bytes.length > out.remaining()) {
+			pendingBytes = bytes;
 			return CoderResult.OVERFLOW;
 		}
+		pendingBytes = null;
 		out.put(bytes);
 		// Input advances only after the bytes are written, so OVERFLOW and unmappable results
-		// leave the position unchanged.
+		// leave the position unchanged; after OVERFLOW the same chars come back and take the kept
+		// bytes.
 		in.position(in.position() + length);
 		return CoderResult.UNDERFLOW;
 	}
@@ -196,6 +209,7 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 	@Override
 	protected void implReset () {
 		writeBOM = charsetImpl.isUTF16;
+		pendingBytes = null;
 		converter = charsetImpl.getConverter();
 	}
 	

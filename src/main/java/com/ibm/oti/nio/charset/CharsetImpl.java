@@ -84,7 +84,8 @@ public class CharsetImpl extends Charset {
 
 	/**
 	 * Per-name values in order: average chars per byte, max chars per byte, average bytes per
-	 * char, max bytes per char. Names not listed use 1 for all four.
+	 * char, max bytes per char (UTF-16's 4 leaves room for the byte order mark). Names not listed
+	 * use 1 for all four.
 	 */
 	private static final HashMap AVERAGE_AND_MAX_VALUES;
 	static {
@@ -97,7 +98,7 @@ public class CharsetImpl extends Charset {
 
 		AVERAGE_AND_MAX_VALUES.put("SJIS", new float[] {0.5f, 1.0f, 2.0f, 2.0f}); //$NON-NLS-1$
 
-		AVERAGE_AND_MAX_VALUES.put("UTF-16", new float[] {0.5f, 1.0f, 2.0f, 2.0f}); //$NON-NLS-1$
+		AVERAGE_AND_MAX_VALUES.put("UTF-16", new float[] {0.5f, 1.0f, 2.0f, 4.0f}); //$NON-NLS-1$
 
 		AVERAGE_AND_MAX_VALUES.put("UTF-16BE", new float[] {0.5f, 1.0f, 2.0f, 2.0f}); //$NON-NLS-1$
 
