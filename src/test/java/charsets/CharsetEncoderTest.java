@@ -49,12 +49,15 @@ public class CharsetEncoderTest {
         assertArrayEquals(bytes(0xF0, 0x9F, 0x98, 0x80), encode("UTF-8", "\uD83D\uDE00"));
         assertArrayEquals(bytes(0x3D, 0xD8, 0x00, 0xDE), encode("UTF-16LE", "\uD83D\uDE00"));
         assertArrayEquals(bytes(0x00, 0x01, 0xF6, 0x00), encode("UTF-32", "\uD83D\uDE00"));
-        CharsetEncoder encoder = Charset.forName("UTF-8").newEncoder();
-        ByteBuffer out = ByteBuffer.allocate(8);
-        CharBuffer in = CharBuffer.wrap("a\uD83D");
-        assertEquals(true, encoder.encode(in, out, false).isUnderflow());
-        assertEquals(true, encoder.encode(CharBuffer.wrap(in.get() + "\uDE00"), out, true).isUnderflow());
-        assertArrayEquals(bytes(0x61, 0xF0, 0x9F, 0x98, 0x80), array(out.flip()));
+        for (CodingErrorAction action : new CodingErrorAction[] {CodingErrorAction.REPORT, CodingErrorAction.REPLACE}) {
+            CharsetEncoder encoder = Charset.forName("UTF-8").newEncoder().onMalformedInput(action)
+                    .onUnmappableCharacter(action);
+            ByteBuffer out = ByteBuffer.allocate(8);
+            CharBuffer in = CharBuffer.wrap("a\uD83D");
+            assertEquals(true, encoder.encode(in, out, false).isUnderflow());
+            assertEquals(true, encoder.encode(CharBuffer.wrap(in.get() + "\uDE00"), out, true).isUnderflow());
+            assertArrayEquals(bytes(0x61, 0xF0, 0x9F, 0x98, 0x80), array(out.flip()));
+        }
     }
 
     @Test

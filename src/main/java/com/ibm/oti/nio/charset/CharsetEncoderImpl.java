@@ -59,19 +59,28 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 		if (malformedInputAction() == CodingErrorAction.REPLACE &&
 				unmappableCharacterAction() == CodingErrorAction.REPLACE && useDefaultReplacement &&
 				in.remaining() * maxBytesPerChar() <= out.remaining()) {
-                        	char[] characters = new char[in.remaining()];
+			// A high surrogate at the end is left to the loop below: its low half may come with
+			// the next call.
+			int count = in.remaining();
+			if (count > 0 && Character.isHighSurrogate(in.charAt(count - 1))) {
+				count--;
+			}
+                        	char[] characters = new char[count];
 	                        in.get(characters, 0, characters.length);
         	                byte[] bytes = converter.convert(characters, 0, characters.length);
                 	        if (out.remaining() >= bytes.length) {
                         	        out.put(bytes);
 					// The converter wrote the BOM that was owed
 					writeBOM = false;
-					return CoderResult.UNDERFLOW;
-	                        }
+					if (!in.hasRemaining()) {
+						return CoderResult.UNDERFLOW;
+					}
+	                        } else {
 	                        // Rewinds all the characters read so the bulk conversion is retried
 	                        // whole after the caller drains the output.
 	                        in.position(in.position() - characters.length);
         	                return CoderResult.OVERFLOW;
+				}
 		}
 
 		// First write BOM if required (UTF16 only)
