@@ -70,8 +70,10 @@ public class CharsetEncoderImpl extends CharsetEncoder {
         	                byte[] bytes = converter.convert(characters, 0, characters.length);
                 	        if (out.remaining() >= bytes.length) {
                         	        out.put(bytes);
-					// The converter wrote the BOM that was owed
-					writeBOM = false;
+					// The converter wrote the BOM that was owed, before the first chars
+					if (characters.length > 0) {
+						writeBOM = false;
+					}
 					if (!in.hasRemaining()) {
 						return CoderResult.UNDERFLOW;
 					}
