@@ -119,8 +119,7 @@ public abstract class CharsetEncoder {
             return ByteBuffer.allocate(0);
         }
 
-        // Sized for the longest output, so that no encoding has to start again after an
-        // overflow.
+        // Sized for the longest output, so that an encoder can take the whole input at once.
         int capacity = (int) Math.ceil(length*maxBytesPerChar());
         ByteBuffer out = ByteBuffer.allocate(capacity);
         CoderResult result = CoderResult.OVERFLOW;
