@@ -259,9 +259,10 @@ public abstract class Charset implements Comparable<Charset> {
 
     /**
      * The cache is checked first, then providers in registration order, and the first hit wins.
-     * Misses are never cached, so a repeated miss queries every provider again.
+     * Misses are never cached, so a repeated miss queries every provider again. Synchronized, as
+     * the cache is a plain HashMap that lookups from several threads share.
      */
-    private static Charset forNameImpl(String name) {
+    private static synchronized Charset forNameImpl(String name) {
         checkCharsetName(name);
 
         Charset cs = checkCache(name);
@@ -411,10 +412,10 @@ public abstract class Charset implements Comparable<Charset> {
      *            the buffer which contains the byte array to be decoded.
      * @return a {@code CharBuffer} which contains the decoded result.
      */
-    public final CharBuffer decode(ByteBuffer bb) {
+    public final synchronized CharBuffer decode(ByteBuffer bb) {
         // One decoder per Charset, created on first use with REPLACE for both error kinds and
-        // reused by later calls on this instance. If a coding exception still escapes, an empty
-        // buffer is returned.
+        // reused by later calls on this instance, one call at a time. If a coding exception still
+        // escapes, an empty buffer is returned.
         if (decoder == null) {
             decoder = newDecoder();
             decoder.onMalformedInput(CodingErrorAction.REPLACE);
@@ -435,7 +436,7 @@ public abstract class Charset implements Comparable<Charset> {
      *            the buffer which contains the char array to be decoded.
      * @return a {@code ByteBuffer} which contains the encoded result.
      */
-    public final ByteBuffer encode(CharBuffer cb) {
+    public final synchronized ByteBuffer encode(CharBuffer cb) {
         // Same scheme as decode: a lazily created encoder with REPLACE actions, and an empty
         // buffer on a coding exception.
         if (encoder == null) {

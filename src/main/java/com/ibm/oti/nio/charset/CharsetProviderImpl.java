@@ -91,9 +91,10 @@ public class CharsetProviderImpl extends CharsetProvider {
 
 	/**
 	 * The canonical name is the preferred MIME name when one is listed; the converter name and the
-	 * other aliases become aliases.
+	 * other aliases become aliases. Synchronized, as it changes the alias lists that every lookup
+	 * shares.
 	 */
-	private Charset createCharset(String aConverterName, CharacterConverter aConverter) {
+	private synchronized Charset createCharset(String aConverterName, CharacterConverter aConverter) {
 
 		String defaultName = (String) CharsetImpl.PREFERRED_MIME_NAME.getProperty(aConverterName, aConverterName);
 		String[] aliases = (String[]) null;
