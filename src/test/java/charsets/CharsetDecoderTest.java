@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.MalformedInputException;
 
@@ -67,6 +69,60 @@ public class CharsetDecoderTest {
         assertThrows(IllegalStateException.class, () -> decoder.flush(out));
         decoder.reset().decode(ByteBuffer.wrap(bytes(0x62)), out, true);
         assertEquals("ab", out.flip().toString());
+    }
+
+    /**
+     * A charset that only decodes: its decoder copies bytes to chars and ends the text with a '.'.
+     */
+    static class DecodeOnly extends Charset {
+        DecodeOnly() {
+            super("X-DECODE-ONLY", null);
+        }
+
+        public boolean contains(Charset cs) {
+            return cs == this;
+        }
+
+        public boolean canEncode() {
+            return false;
+        }
+
+        public CharsetEncoder newEncoder() {
+            throw new UnsupportedOperationException();
+        }
+
+        public CharsetDecoder newDecoder() {
+            return new CharsetDecoder(this, 1, 1) {
+                protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
+                    for (; in.hasRemaining(); out.put((char) in.get())) {
+                        if (!out.hasRemaining()) {
+                            return CoderResult.OVERFLOW;
+                        }
+                    }
+                    return CoderResult.UNDERFLOW;
+                }
+
+                protected CoderResult implFlush(CharBuffer out) {
+                    if (!out.hasRemaining()) {
+                        return CoderResult.OVERFLOW;
+                    }
+                    out.put('.');
+                    return CoderResult.UNDERFLOW;
+                }
+            };
+        }
+    }
+
+    @Test
+    public void decodeOnlyCharsetDecodesAndAnOverflowingFlushIsRetried() {
+        CharsetDecoder decoder = new DecodeOnly().newDecoder().replaceWith("?");
+        CharBuffer out = CharBuffer.allocate(1);
+        assertTrue(decoder.decode(ByteBuffer.wrap(bytes(0x61)), out, true).isUnderflow());
+        assertTrue(decoder.flush(out).isOverflow());
+        CharBuffer more = CharBuffer.allocate(1);
+        assertTrue(decoder.flush(more).isUnderflow());
+        assertEquals("a.", out.flip().toString() + more.flip());
+        assertThrows(IllegalStateException.class, () -> decoder.flush(more));
     }
 
     @Test

@@ -85,6 +85,8 @@ public class CharsetEncoderTest {
             all.write(out.array(), 0, out.position());
             out.clear();
         } while (overflow);
+        // The closing escape does not fit in two bytes; the flush is retried with more room.
+        assertTrue(encoder.flush(ByteBuffer.allocate(2)).isOverflow());
         encoder.flush(out);
         all.write(out.array(), 0, out.position());
         assertArrayEquals(bytes(0x61, 0x1B, 0x24, 0x42, 0x30, 0x21, 0x1B, 0x28, 0x42), all.toByteArray());

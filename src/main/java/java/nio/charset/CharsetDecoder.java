@@ -22,8 +22,8 @@ public abstract class CharsetDecoder {
     private float maxCharsPerByte;
 
     /**
-     * Taken from the charset's encoder. It stays 0 when the charset or its encoder is null, and
-     * then the partial-input check in decodeImpl never triggers.
+     * Taken from the charset's encoder. It stays 0 when the charset is null, cannot encode or has
+     * a null encoder, and then the partial-input check in decodeImpl never triggers.
      */
     private float maxBytesPerChar;
 
@@ -68,7 +68,7 @@ public abstract class CharsetDecoder {
         this.averageCharsPerByte = averageCharactersPerByte;
         this.maxCharsPerByte = maxCharactersPerByte;
         // newEncoder is called twice here. Only the second encoder's maxBytesPerChar is kept.
-        if (null!=charset&&null!= charset.newEncoder()) {
+        if (null!=charset&&charset.canEncode()&&null!= charset.newEncoder()) {
             this.maxBytesPerChar
                     = charset.newEncoder().maxBytesPerChar();
         }
@@ -273,13 +273,16 @@ public abstract class CharsetDecoder {
      * @return coder result indicating outcome of the operation.
      */
     public final CoderResult flush(CharBuffer out) {
-        // Allowed only in state DONE. State becomes FLUSHED before implFlush runs, so a second
-        // flush throws.
+        // Allowed only in state DONE. State becomes FLUSHED once implFlush no longer overflows, so
+        // an overflowing flush can be retried with more room, and a second flush after that throws.
         if (state != Charset.DONE) {
             throwIllegalStateException();
         }
-        state = Charset.FLUSHED;
-        return implFlush(out);
+        CoderResult result = implFlush(out);
+        if (!result.isOverflow()) {
+            state = Charset.FLUSHED;
+        }
+        return result;
     }
 
     /**
@@ -477,7 +480,8 @@ public abstract class CharsetDecoder {
     /*
      * Verifies if a string represents a legal replacement. A replacement is
      * legal if the input string is not null and not empty, is not longer than
-     * the max length, and can be encoded by the encoder of this decoder.
+     * the max length, and can be encoded by the encoder of this decoder, when its charset can
+     * encode.
      */
     private boolean isLegalReplacement(String repl) {
         // The length limit uses maxCharsPerByte. For example, a maximum of 1.0 allows only
@@ -488,7 +492,7 @@ public abstract class CharsetDecoder {
         }
         // Reference comparison: only the constant itself skips the encode check, while an equal
         // string built elsewhere is still encoded.
-        if (repl!=INITIAL_REPLACEMENT) {
+        if (repl!=INITIAL_REPLACEMENT&&charset().canEncode()) {
             Charset cs = charset();
             CharsetEncoder encoder = cs.newEncoder();
             encoder.onMalformedInput(CodingErrorAction.REPORT);

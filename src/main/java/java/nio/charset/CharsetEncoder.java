@@ -236,13 +236,16 @@ public abstract class CharsetEncoder {
      * @return coder result indicating outcome of the operation.
      */
     public final CoderResult flush(ByteBuffer out) {
-        // Allowed only in state DONE. State becomes FLUSHED before implFlush runs, so a second
-        // flush throws.
+        // Allowed only in state DONE. State becomes FLUSHED once implFlush no longer overflows, so
+        // an overflowing flush can be retried with more room, and a second flush after that throws.
         if (state != Charset.DONE) {
             throwIllegalStateException();
         }
-        state = Charset.FLUSHED;
-        return implFlush(out);
+        CoderResult result = implFlush(out);
+        if (!result.isOverflow()) {
+            state = Charset.FLUSHED;
+        }
+        return result;
     }
 
     /**

@@ -185,12 +185,14 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 	@Override
 	protected CoderResult implFlush (ByteBuffer out) {
 		// Emits the converter's closing bytes at the end of output, for example for modal
-		// charsets.
-		byte[] bytes = converter.getClosingBytes();
+		// charsets. The converter gives them once, so on overflow they are kept for the retry.
+		byte[] bytes = pendingBytes != null ? pendingBytes : converter.getClosingBytes();
 		if (bytes.length > 0) {
 			if (bytes.length > out.remaining()) {
+				pendingBytes = bytes;
 				return CoderResult.OVERFLOW;
 			}
+			pendingBytes = null;
 			out.put(bytes);
 		}
 		return CoderResult.UNDERFLOW;
