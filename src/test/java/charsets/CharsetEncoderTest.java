@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.MalformedInputException;
+import java.nio.charset.UnmappableCharacterException;
 
 import org.junit.Test;
 
@@ -91,6 +92,17 @@ public class CharsetEncoderTest {
         all.write(out.array(), 0, out.position());
         assertArrayEquals(bytes(0x61, 0x1B, 0x24, 0x42, 0x30, 0x21, 0x1B, 0x28, 0x42), all.toByteArray());
         assertThrows(IllegalStateException.class, () -> encoder.encode(CharBuffer.wrap("a"), out, true));
+    }
+
+    @Test
+    public void singleByteTablesEncodeTheirCharsAndReportTheOthers() throws Exception {
+        assertArrayEquals(bytes(0xB6, 0xB7), encode("ISO-8859-5", "\u0416\u0417"));
+        assertThrows(UnmappableCharacterException.class, () -> encode("ISO-8859-5", "\u00e9"));
+        // A char past US-ASCII followed by one inside it is converted with it, to "?a".
+        assertThrows(UnmappableCharacterException.class, () -> encode("US-ASCII", "\u00e9a"));
+        CharsetEncoder encoder = Charset.forName("US-ASCII").newEncoder().replaceWith(new byte[] {'*'})
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        assertArrayEquals(bytes(0x2A, 0x61), array(encoder.encode(CharBuffer.wrap("\u00e9a"))));
     }
 
     @Test

@@ -163,9 +163,10 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 			}
 			writeBOM = false;
 		}
-		// An empty result or a lone '?' for a non-'?' character means the converter could not map
-		// the input.
-		if (bytes.length == 0 || (bytes.length == 1 && bytes[0] == (byte) '?' && characters[0] != '?') ||
+		// An empty result, or a '?' for a non-'?' first character that is all of the output or one
+		// byte of it per character (an invalid character converted with the next one), means the
+		// converter could not map the input.
+		if (bytes.length == 0 || ((bytes.length == 1 || bytes.length == length) && bytes[0] == (byte) '?' && characters[0] != '?') ||
 				bytes[0] == 65517) {
 			return CoderResult.unmappableForLength(unmappableLength);
 		}

@@ -178,13 +178,15 @@ public class CharsetImpl extends Charset {
 		}
 		maxSurrogate = 0;
 		// For UTF and GB charsets maxValidChar is 0xd7ff and maxSurrogate 0xdfff, leaving D800 to
-		// DFFF to surrogate handling; US-ASCII allows up to 0x7f and ISO-8859 up to 0xff.
+		// DFFF to surrogate handling; US-ASCII allows up to 0x7f and ISO-8859-1 up to 0xff. The
+		// other ISO-8859 charsets map chars above 0xff, so for them, as for the rest, the converter
+		// decides.
 		if (name.startsWith("UTF-") || name.startsWith("GB")) { //$NON-NLS-1$ //$NON-NLS-2$
 			maxValidChar = (char) 0xd7ff;
 			maxSurrogate = (char) 0xdfff;
 		} else if (name.equals("US-ASCII")) { //$NON-NLS-1$
 			maxValidChar = (char) 0x007f;
-		} else if (name.startsWith("ISO-8859")) { //$NON-NLS-1$
+		} else if (name.equals("ISO-8859-1")) { //$NON-NLS-1$
 			maxValidChar = (char) 0x00FF;
 		} else {
 			maxValidChar = (char) 0xffff;
