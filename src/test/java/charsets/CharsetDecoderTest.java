@@ -136,6 +136,7 @@ public class CharsetDecoderTest {
     @Test
     public void multiByteSequencesGiveTheirChars() throws Exception {
         assertEquals("\uD83D\uDE00", decode("UTF-8", 0xF0, 0x9F, 0x98, 0x80));
+        assertEquals("a\uFFFDb", decode("UTF-8", 0x61, 0xEF, 0xBF, 0xBD, 0x62));
         assertEquals("\uD83D\uDE00", decode("UTF-32", 0, 1, 0xF6, 0));
         assertEquals("a", decode("UTF-32", 0, 0, 0, 0x61));
         assertEquals("\uD83D\uDE00", decode("UTF-16BE", 0xD8, 0x3D, 0xDE, 0));

@@ -119,12 +119,13 @@ public class CharsetDecoderImpl extends CharsetDecoder {
 
 	/**
 	 * A '?' from a single-byte charset or U+FFFD counts as a replacement unless the same bytes
-	 * were in the input, as the ?, FF FD or FD FF checks show.
+	 * were in the input, as the ?, EF BF BD (UTF-8), FF FD or FD FF checks show.
 	 */
 	private boolean returnedReplacementCharacters(byte[] buffer, int length, char[] chars) {
 		// Detect replacement characters that do not come from the input itself
 		if ((chars.length == 1 && chars[0] == '?' && maxBytesPerChar == 1 && length == 1 && buffer[0] != '?') ||
 			(chars[0] == 0xFFFD &&
+				(length != 3 || buffer[0] != (byte) 0xEF || buffer[1] != (byte) 0xBF || buffer[2] != (byte) 0xBD) &&
 				(buffer.length <= 1 || (buffer[0] != (byte) 0xFF || buffer[1] != (byte) 0xFD) &&
 				(buffer[0] != (byte) 0xFD || buffer[1] != (byte) 0xFF)) &&
 				(buffer.length <= 3 || (buffer[2] != (byte) 0xFF || buffer[3] != (byte) 0xFD) &&
