@@ -340,11 +340,11 @@ public abstract class Charset implements Comparable<Charset> {
         if (aliases == null) {
             return Collections.unmodifiableSet(Collections.EMPTY_SET);
         }
-        Set list = new HashSet(aliases.length);
+        Set set = new HashSet(aliases.length);
         for (int i = 0; i < aliases.length; i++) {
-            list.add(aliases[i]);
+            set.add(aliases[i]);
         }
-        return Collections.unmodifiableSet(list);
+        return Collections.unmodifiableSet(set);
     }
 
     /**

@@ -54,7 +54,7 @@ public class CharsetDecoderImpl extends CharsetDecoder {
 		while (in.remaining() > i) {
 			// The staged run reached the longest possible sequence without producing a character.
 			if (o >= maxBytesPerChar) {
-				return throwMalFormefForLength(o);
+				return malformedPrefix(o);
 			}
 			bytes[o] = in.get(in.position() + i);
 			// Checked once, after the first two input bytes are staged, so a missing BOM is
@@ -139,7 +139,7 @@ public class CharsetDecoderImpl extends CharsetDecoder {
 	 * Finds the first offset j from which the staged bytes still convert; j is the malformed
 	 * length, or o when none converts.
 	 */
-	private CoderResult throwMalFormefForLength(int o) {
+	private CoderResult malformedPrefix(int o) {
 		char[] chars;
 		int count = o;
 		for (int j = 1; j < bytes.length; j++) {
