@@ -96,8 +96,8 @@ public class CharsetProviderImpl extends CharsetProvider {
 	 */
 	private synchronized Charset createCharset(String aConverterName, CharacterConverter aConverter) {
 
-		String defaultName = (String) CharsetImpl.PREFERRED_MIME_NAME.getProperty(aConverterName, aConverterName);
-		String[] aliases = (String[]) null;
+		String defaultName = CharsetImpl.PREFERRED_MIME_NAME.getProperty(aConverterName, aConverterName);
+		String[] aliases = null;
 		// get a list of alias names to the converter from charconvMap
 		// for the given converter name
 		List aliasList = (List) charconvMap.get(aConverterName);
