@@ -202,8 +202,7 @@ public abstract class Charset implements Comparable<Charset> {
                 map.put(cs.name(), cs);
             }
         }
-        map = Collections.unmodifiableSortedMap(map);
-        return map;
+        return Collections.unmodifiableSortedMap(map);
     }
 
     /**

@@ -493,8 +493,7 @@ public abstract class CharsetDecoder {
         // Reference comparison: only the constant itself skips the encode check, while an equal
         // string built elsewhere is still encoded.
         if (repl!=INITIAL_REPLACEMENT&&charset().canEncode()) {
-            Charset cs = charset();
-            CharsetEncoder encoder = cs.newEncoder();
+            CharsetEncoder encoder = charset().newEncoder();
             encoder.onMalformedInput(CodingErrorAction.REPORT);
             encoder.onUnmappableCharacter(CodingErrorAction.REPORT);
             try {

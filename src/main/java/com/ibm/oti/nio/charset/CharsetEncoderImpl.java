@@ -149,8 +149,7 @@ public class CharsetEncoderImpl extends CharsetEncoder {
 	 * if the result is a replacement.
 	 */
 	private CoderResult encode (char[] characters, int length, int unmappableLength, CharBuffer in, ByteBuffer out) {
-		byte[] bytes;
-		bytes = pendingBytes != null ? pendingBytes : converter.convert(characters, 0, length);
+		byte[] bytes = pendingBytes != null ? pendingBytes : converter.convert(characters, 0, length);
 		if (charsetImpl.isUTF16) {
 			// Drops a BOM produced by the converter unless one is still owed, so only the BOM from
 			// writeBOM reaches the output.
